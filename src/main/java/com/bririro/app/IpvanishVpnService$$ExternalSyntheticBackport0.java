@@ -1,0 +1,6 @@
+package com.bririro.app;
+
+/**
+ * Empty class with no members.
+ */
+public final class IpvanishVpnService$$ExternalSyntheticBackport0 {}
