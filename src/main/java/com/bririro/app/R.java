@@ -67,6 +67,7 @@ public final class R {
         public static int apk_title = 0x7f0a0059;
         public static int apk_volume = 0x7f0a005a;
         public static int apk_volume_btn = 0x7f0a005b;
+        public static int apk_pip = 0x7f0a005c;
     }
     public static final class layout {
         private layout() {}
