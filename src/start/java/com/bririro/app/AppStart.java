@@ -1,0 +1,347 @@
+package com.bririro.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app's start on this machine: MainActivity launched in its host, Robolectric, on a device with
+ * a WebView package; then the device, the web layer and the user are played from a JSON step file.
+ * <pre>
+ * mvn -B -q test -Dtest=AppStart [-Dsteps=FILE] [-Dserve=DIR,...] [-Dport=8765]
+ *     [-Dqualifiers=television] [-Dmanufacturer=Amazon] [-Dvpn.consent=ask]
+ * </pre>
+ * Each resolve, reject, event, script run in the page, started activity or service, notification,
+ * log of the app's tunnel and view dump is printed as one JSON line. Tests drive the app through
+ * the same class.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStart.RecordingWebView.class)
+public class AppStart {
+
+    /** The WebView as Robolectric shadows it, keeping every script that the app runs in the page. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> SCRIPTS = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            SCRIPTS.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The system's VPN consent dialog, which VpnService.prepare hands out until it is accepted. */
+    static final ComponentName VPN_CONSENT =
+            new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
+    private static final List<String> LOG_TAGS =
+            List.of("IpvanishVpn", "WireGuard/GoBackend", "PlayerCast", "ExoPlayerPlugin", "DebridHttp");
+
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    /** Page scripts other than plugin responses, events and resolves/rejects per call. */
+    public final List<String> scripts = new ArrayList<>();
+    public final Map<String, List<JSObject>> events = new HashMap<>();
+    public final Map<String, JSObject> responses = new HashMap<>();
+    public final List<Intent> startedActivities = new ArrayList<>();
+    public final List<Intent> startedServices = new ArrayList<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, String> listeners = new HashMap<>();
+    private final Map<Integer, String> notifications = new HashMap<>();
+    private boolean print;
+    private int nextCallback;
+    private int scriptsSeen;
+    private int logsSeen;
+    private int serviceStarts;
+
+    public AppStart start() {
+        RecordingWebView.SCRIPTS.clear();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        pump();
+        return this;
+    }
+
+    public WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Sends a plugin call as the web layer does, through the bridge's androidBridge interface. */
+    public String send(String plugin, String method, JSONObject options) {
+        String id = String.valueOf(++nextCallback);
+        JSObject msg = new JSObject();
+        msg.put("callbackId", id);
+        msg.put("pluginId", plugin);
+        msg.put("methodName", method);
+        msg.put("options", options != null ? options : new JSObject());
+        if ("addListener".equals(method)) listeners.put(id, options.optString("eventName"));
+        MessageHandler handler =
+                (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
+        handler.postMessage(msg.toString());
+        return id;
+    }
+
+    public void listen(String plugin, String event) {
+        send(plugin, "addListener", new JSObject().put("eventName", event));
+    }
+
+    /** Calls a plugin method and waits up to 20 s for its resolve or reject. */
+    public JSObject call(String plugin, String method, JSONObject options) {
+        String id = send(plugin, method, options);
+        for (int i = 0; i < 400 && !responses.containsKey(id); i++) advance(50);
+        if (!responses.containsKey(id)) print(new JSObject().put("timeout", plugin + "." + method));
+        return responses.get(id);
+    }
+
+    public List<JSObject> events(String name) {
+        return events.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    /** Lets time pass: real time for the app's threads and the same on the device clock. */
+    public void advance(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pump();
+        }
+    }
+
+    public void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        pump();
+    }
+
+    public View view(String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        return id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+    }
+
+    public void click(String idName) {
+        View v = view(idName);
+        if (v == null) throw new IllegalArgumentException("no view " + idName);
+        v.performClick();
+        pump();
+    }
+
+    /** Answers the latest activity that the app started for a result. */
+    public void answer(int resultCode) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null) throw new IllegalStateException("no activity waits for a result");
+        // Like the system, VpnService.prepare asks no more once its consent is given.
+        if (resultCode == Activity.RESULT_OK && VPN_CONSENT.equals(started.intent.getComponent())) {
+            ShadowVpnService.setPrepareResult(null);
+        }
+        shadowOf(activity).receiveResult(started.intent, resultCode, new Intent());
+        pump();
+    }
+
+    /** Runs what is due on the main thread and takes in what the app did meanwhile. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (scriptsSeen < RecordingWebView.SCRIPTS.size()) {
+            onScript(RecordingWebView.SCRIPTS.get(scriptsSeen++));
+        }
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            startedActivities.add(intent);
+            print(describe("activity", intent));
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            startedServices.add(intent);
+            print(describe("service", intent));
+            runService(intent);
+        }
+        services.values().removeIf(c -> {
+            if (!shadowOf(c.get()).isStoppedBySelf()) return false;
+            c.destroy();
+            return true;
+        });
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
+        for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
+            CharSequence text = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+            String s = String.valueOf(text);
+            if (!s.equals(notifications.put(sbn.getId(), s))) print(new JSObject().put("notification", s));
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        while (logsSeen < logs.size()) {
+            ShadowLog.LogItem item = logs.get(logsSeen++);
+            if (LOG_TAGS.contains(item.tag)) print(new JSObject().put("log", item.tag).put("msg", item.msg));
+        }
+    }
+
+    private void runService(Intent intent) {
+        try {
+            Class<? extends Service> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> c = services.get(cls);
+            if (c == null) {
+                c = Robolectric.buildService(cls, intent).create();
+                services.put(cls, c);
+            } else {
+                c.withIntent(intent);
+            }
+            c.startCommand(0, ++serviceStarts);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void onScript(String script) {
+        String prefix = "window.Capacitor.fromNative(";
+        if (!script.startsWith(prefix)) {
+            scripts.add(script);
+            print(new JSObject().put("js", script));
+            return;
+        }
+        try {
+            JSObject res = new JSObject(script.substring(prefix.length(), script.length() - 1));
+            String id = res.getString("callbackId");
+            JSObject line = new JSObject().put("plugin", res.getString("pluginId"));
+            String event = listeners.get(id);
+            if (event != null) {
+                JSObject data = res.getJSObject("data", new JSObject());
+                events(event).add(data);
+                line.put("event", event).put("data", data);
+            } else {
+                responses.put(id, res);
+                line.put("method", res.getString("methodName"));
+                if (res.getBool("success")) line.put("resolve", res.getJSObject("data", new JSObject()));
+                else line.put("reject", res.getJSObject("error").getString("message"));
+            }
+            print(line);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(script, e);
+        }
+    }
+
+    private static JSObject describe(String kind, Intent intent) {
+        JSObject o = new JSObject().put(kind, intent.getComponent() != null
+                ? intent.getComponent().getClassName() : "");
+        o.put("action", intent.getAction()).put("data", intent.getDataString()).put("type", intent.getType());
+        return o;
+    }
+
+    /** One JSON line for each view on screen that has an id or a text. */
+    public void dump(View v) {
+        String id = v.getId() != View.NO_ID && v.getId() > 0x7f000000
+                ? activity.getResources().getResourceEntryName(v.getId()) : null;
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (id != null || (text != null && text.length() > 0)) {
+            print(new JSObject().put("view", id).put("class", v.getClass().getSimpleName())
+                    .put("text", text != null ? text.toString() : null)
+                    .put("visibility", v.getVisibility() == View.VISIBLE ? "visible"
+                            : v.getVisibility() == View.GONE ? "gone" : "invisible"));
+        }
+        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    private void print(JSONObject line) {
+        if (print) System.out.println(line);
+    }
+
+    @Test
+    public void run() throws Exception {
+        print = true;
+        String qualifiers = System.getProperty("qualifiers", "");
+        if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        String manufacturer = System.getProperty("manufacturer", "");
+        if (!manufacturer.isEmpty()) ShadowBuild.setManufacturer(manufacturer);
+        if ("ask".equals(System.getProperty("vpn.consent"))) {
+            ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
+        }
+        start();
+        Map<String, ?> plugins = ReflectionHelpers.getField(activity.getBridge(), "plugins");
+        print(new JSObject().put("plugins", new JSONArray(plugins.keySet())));
+        String steps = System.getProperty("steps", "");
+        if (steps.isEmpty()) return;
+        String serve = System.getProperty("serve", "");
+        try (LocalServer server = serve.isEmpty() ? null : new LocalServer(Integer.getInteger("port", 8765),
+                Arrays.stream(serve.split(",")).map(Path::of).toArray(Path[]::new))) {
+            play(new JSONArray(Files.readString(Path.of(steps))));
+        }
+    }
+
+    private void play(JSONArray list) throws Exception {
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject step = list.getJSONObject(i);
+            if (step.has("plugin")) {
+                String plugin = step.getString("plugin");
+                String method = step.getString("method");
+                JSONObject options = step.optJSONObject("options");
+                if ("addListener".equals(method)) send(plugin, method, options);
+                else call(plugin, method, options);
+            } else if (step.has("key")) {
+                key(KeyEvent.keyCodeFromString("KEYCODE_" + step.getString("key")));
+            } else if (step.has("click")) {
+                click(step.getString("click"));
+            } else if (step.has("result")) {
+                answer("OK".equals(step.getString("result")) ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+            } else if (step.has("wait")) {
+                advance(step.getLong("wait"));
+            } else if (step.has("dump")) {
+                dump(activity.getWindow().getDecorView());
+            } else if (step.has("finish")) {
+                activity.finish();
+                controller.pause().stop().destroy();
+                pump();
+            }
+        }
+    }
+}
