@@ -64,10 +64,20 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = AppStart.RecordingWebView.class)
 public class AppStart {
 
-    /** The WebView as Robolectric shadows it, keeping every script that the app runs in the page. */
+    /**
+     * The WebView as Robolectric shadows it, keeping every script that the app runs in the page and
+     * every key that reaches the page (which leaves them unhandled).
+     */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> SCRIPTS = Collections.synchronizedList(new ArrayList<>());
+        public static final List<Integer> KEYS = new ArrayList<>();
+
+        @Implementation
+        protected boolean dispatchKeyEvent(KeyEvent event) {
+            KEYS.add(event.getKeyCode());
+            return false;
+        }
 
         @Implementation
         @Override
@@ -94,6 +104,8 @@ public class AppStart {
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<Integer, String> notifications = new HashMap<>();
+    /** Off: the device starts none of the services that the app asks for. */
+    public boolean runServices = true;
     private boolean print;
     private int nextCallback;
     private int scriptsSeen;
@@ -102,6 +114,9 @@ public class AppStart {
 
     public AppStart start() {
         RecordingWebView.SCRIPTS.clear();
+        RecordingWebView.KEYS.clear();
+        // This device has given the app its VPN consent (-Dvpn.consent=ask takes it back).
+        ShadowVpnService.setPrepareResult(null);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
@@ -204,7 +219,7 @@ public class AppStart {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             startedServices.add(intent);
             print(describe("service", intent));
-            runService(intent);
+            if (runServices) runService(intent);
         }
         services.values().removeIf(c -> {
             if (!shadowOf(c.get()).isStoppedBySelf()) return false;
@@ -303,10 +318,10 @@ public class AppStart {
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         String manufacturer = System.getProperty("manufacturer", "");
         if (!manufacturer.isEmpty()) ShadowBuild.setManufacturer(manufacturer);
+        start();
         if ("ask".equals(System.getProperty("vpn.consent"))) {
             ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
         }
-        start();
         Map<String, ?> plugins = ReflectionHelpers.getField(activity.getBridge(), "plugins");
         print(new JSObject().put("plugins", new JSONArray(plugins.keySet())));
         String steps = System.getProperty("steps", "");
