@@ -47,6 +47,20 @@ aapt package -f -m --auto-add-overlay -M "$T/AndroidManifest.xml" "${res[@]}" -A
 # The app's own R stays the checked-in src/main/java/com/bririro/app/R.java (public.xml pins its ids).
 rm -f "$T/generated-sources/r/com/bririro/app/R.java"
 
+# Updates for runs and tests: newer, of another package, not newer (with assets, for size).
+mkdir -p "$T/update"
+# Android reads no unsigned APK: each is signed with a key made here.
+[ -f "$T/update/key.jks" ] || keytool -genkeypair -keystore "$T/update/key.jks" -storepass android \
+    -alias update -keyalg RSA -keysize 2048 -validity 10000 -dname CN=update >/dev/null
+update() {
+    aapt package -f -M src/test/resources/update/AndroidManifest.xml -A "$T/assets" -I "$FRAMEWORK" \
+        -F "$T/update/$1" "${@:2}"
+    apksigner sign --ks "$T/update/key.jks" --ks-pass pass:android "$T/update/$1"
+}
+update update.apk
+update other-package.apk --rename-manifest-package com.example.other
+update same-version.apk --version-code 1 --replace-version
+
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.apk

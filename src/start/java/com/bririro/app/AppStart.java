@@ -20,6 +20,10 @@ import android.widget.TextView;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -39,9 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -58,10 +63,9 @@ import org.robolectric.util.ReflectionHelpers;
  * </pre>
  * Each resolve, reject, event, script run in the page, started activity or service, notification,
  * log of the app's tunnel and view dump is printed as one JSON line. Tests drive the app through
- * the same class.
+ * the same class; robolectric.properties gives them and the start its shadows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppStart.RecordingWebView.class)
 public class AppStart {
 
     /**
@@ -84,6 +88,42 @@ public class AppStart {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             SCRIPTS.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /**
+     * APK signatures as the device reads them: a downloaded file carries no v4 (IncFS) signature,
+     * which Robolectric can't tell, so the v3/v2/v1 schemes are read.
+     */
+    @Implements(className = "android.util.apk.ApkSignatureSchemeV4Verifier", isInAndroidSdk = false)
+    public static class PlainApkFile {
+        @Implementation
+        protected static android.util.Pair<?, ?> extractSignature(String apk)
+                throws android.util.apk.SignatureNotFoundException {
+            throw new android.util.apk.SignatureNotFoundException("no v4 signature: " + apk);
+        }
+    }
+
+    /**
+     * The device reads an APK's signed contents by plain reads: Robolectric's JVM can't map them as
+     * Android does (java.nio.DirectByteBuffer is not open to it).
+     */
+    @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+    public static class ReadApkFile {
+        @RealObject
+        Object real;
+
+        @Implementation
+        protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester,
+                long offset, int size) throws Exception {
+            ByteBuffer buf = ByteBuffer.allocate(size);
+            FileDescriptor fd = ReflectionHelpers.getField(real, "mFd");
+            long start = ReflectionHelpers.<Long>getField(real, "mFilePosition");
+            new FileInputStream(fd).getChannel().read(buf, start + offset);
+            buf.flip();
+            Method consume = digester.getClass().getMethod("consume", ByteBuffer.class);
+            consume.setAccessible(true);
+            consume.invoke(digester, buf);
         }
     }
 

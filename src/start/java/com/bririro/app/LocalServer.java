@@ -17,8 +17,9 @@ import java.util.concurrent.Executors;
 
 /**
  * The network of runs and tests: serves the files of some folders on 127.0.0.1. A file NAME.redirect
- * holding "CODE [LOCATION]" answers with that status and Location; a query "delay=MS" holds the
- * answer back. Each request's path and headers are kept.
+ * holding "CODE [LOCATION]" answers with that status and Location ("{base}" in it stands for this
+ * server's http://127.0.0.1:PORT/); a query "delay=MS" holds the answer back. Each request's path
+ * and headers are kept.
  */
 public final class LocalServer implements AutoCloseable {
 
@@ -44,7 +45,7 @@ public final class LocalServer implements AutoCloseable {
                 exchange.sendResponseHeaders(404, -1);
             } else if (path.endsWith(".redirect")) {
                 String[] answer = Files.readString(file).trim().split("\\s+");
-                if (answer.length > 1) exchange.getResponseHeaders().set("Location", answer[1]);
+                if (answer.length > 1) exchange.getResponseHeaders().set("Location", answer[1].replace("{base}", url("")));
                 exchange.sendResponseHeaders(Integer.parseInt(answer[0]), -1);
             } else {
                 byte[] body = Files.readAllBytes(file);

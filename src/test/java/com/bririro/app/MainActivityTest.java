@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppStart.RecordingWebView.class)
 public class MainActivityTest {
 
     private static final String TV_TOKENS = " Android TV NflixTV/1.0 NflixBeta/1";
