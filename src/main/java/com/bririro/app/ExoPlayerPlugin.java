@@ -907,6 +907,7 @@ public class ExoPlayerPlugin extends Plugin implements PlayerCastManager.Host {
                 if (startMs > 0) player.seekTo(startMs);
                 player.prepare();
                 player.play();
+                scheduleQualityUpgrade();
 
                 // The listener captures this play's session, so its events update only the session
                 // created with this player. updateMediaSessionState ignores the session once it is

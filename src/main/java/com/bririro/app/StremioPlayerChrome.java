@@ -187,6 +187,7 @@ public final class StremioPlayerChrome {
         wireCast();
         wireNext();
         wireEpisodeButton();
+        wirePip();
         // parseEpisodeContext must run before wireNext and wireEpisodeButton, because those read
         // hasNextEpisode, showEpisodesButton and hasEpisodeList to decide visibility.
         // rebuildEpisodePanel also needs the fresh allEpisodes and panelSeason.
@@ -610,6 +611,13 @@ public final class StremioPlayerChrome {
         next.setOnClickListener(v -> {
             if (callbacks != null) callbacks.onNextEpisode();
         });
+    }
+
+    private void wirePip() {
+        ImageButton pip = playerView.findViewById(R.id.apk_pip);
+        if (pip == null) return;
+        pip.setVisibility(showPipButton && pipHandler != null ? View.VISIBLE : View.GONE);
+        pip.setOnClickListener(v -> pipHandler.run());
     }
 
     private void wireEpisodeButton() {
