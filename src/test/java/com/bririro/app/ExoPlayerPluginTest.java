@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -39,7 +43,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +56,8 @@ public class ExoPlayerPluginTest {
 
     @Before
     public void setUp() throws Exception {
+        // Set by getCapabilities, static in the plugin: a premium device of an earlier test is none here.
+        ReflectionHelpers.setStaticField(ExoPlayerPlugin.class, "devicePremiumPlayback", false);
         server = new LocalServer(0, Path.of("src/test/resources/media"));
         app = new AppStart().start();
     }
@@ -92,7 +100,9 @@ public class ExoPlayerPluginTest {
     }
 
     private JSObject data(String method, JSObject options) {
-        return app.call("ExoPlayer", method, options).getJSObject("data");
+        JSObject res = app.call("ExoPlayer", method, options);
+        assertTrue(res.toString(), res.getBool("success"));
+        return res.getJSObject("data");
     }
 
     private void choose(int which) {
@@ -331,5 +341,44 @@ public class ExoPlayerPluginTest {
         await("ready");
         app.advance(500);
         assertEquals(1, app.events("qualityUpgraded").size());
+    }
+
+    private static void addVideoDecoder(String name, int width, int height) {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, width, height);
+        format.setString("size-range", "16x16-" + width + "x" + height);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
+        level.level = MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(false)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level}).setColorFormats(new int[] {0x7f420888})
+                        .build())
+                .build());
+        // Android reads the codec list once; this test gives the device more codecs as it goes.
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
+    }
+
+    @Test
+    public void capabilitiesProfileFollowsCodecsAndDisplayAndPremiumPrefersHevc() throws Exception {
+        assertEquals("compat", data("getCapabilities", null).getString("profile"));
+        addVideoDecoder("c2.test.hevc.1080", 1920, 1080);
+        assertEquals("hevc1080", data("getCapabilities", null).getString("profile"));
+        addVideoDecoder("c2.test.hevc.2160", 3840, 2160);
+        JSObject caps = data("getCapabilities", null);
+        assertTrue(caps.getBool("hevc4k"));
+        assertEquals(2160, caps.getInt("maxDecodeHeight"));
+        assertEquals("hevc1080", caps.getString("profile"));
+
+        shadowOf(app.activity.getWindowManager().getDefaultDisplay()).setDisplayHdrCapabilities(
+                Display.DEFAULT_DISPLAY, 1000f, 500f, 0f, Display.HdrCapabilities.HDR_TYPE_HDR10);
+        caps = data("getCapabilities", null);
+        assertTrue(caps.getBool("hdr10"));
+        assertEquals("premium", caps.getString("profile"));
+        play("audio.mkv", new JSObject().put("kind", "mkv"));
+        // Once ready the limits go back to 1080p; the HEVC-first order is what stays of premium.
+        assertEquals(MediaFormat.MIMETYPE_VIDEO_HEVC,
+                player().getTrackSelectionParameters().preferredVideoMimeTypes.get(0));
     }
 }
