@@ -59,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
  * a WebView package; then the device, the web layer and the user are played from a JSON step file.
  * <pre>
  * mvn -B -q test -Dtest=AppStart [-Dsteps=FILE] [-Dserve=DIR,...] [-Dport=8765]
- *     [-Dqualifiers=television] [-Dmanufacturer=Amazon] [-Dvpn.consent=ask]
+ *     [-Dqualifiers=television] [-Dmanufacturer=Amazon] [-Dvpn.consent=ask] [-Dunknown.sources=allow]
  * </pre>
  * Each resolve, reject, event, script run in the page, started activity or service, notification,
  * log of the app's tunnel and view dump is printed as one JSON line. Tests drive the app through
@@ -190,10 +190,16 @@ public class AppStart {
         send(plugin, "addListener", new JSObject().put("eventName", event));
     }
 
-    /** Calls a plugin method and waits up to 20 s for its resolve or reject. */
+    /**
+     * Calls a plugin method and waits up to 20 s for its resolve or reject, or until it has started
+     * an activity for a result (which a later answer() ends).
+     */
     public JSObject call(String plugin, String method, JSONObject options) {
         String id = send(plugin, method, options);
-        for (int i = 0; i < 400 && !responses.containsKey(id); i++) advance(50);
+        for (int i = 0; i < 400 && !responses.containsKey(id); i++) {
+            if (shadowOf(activity).peekNextStartedActivityForResult() != null) return null;
+            advance(50);
+        }
         if (!responses.containsKey(id)) print(new JSObject().put("timeout", plugin + "." + method));
         return responses.get(id);
     }
@@ -361,6 +367,9 @@ public class AppStart {
         start();
         if ("ask".equals(System.getProperty("vpn.consent"))) {
             ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
+        }
+        if ("allow".equals(System.getProperty("unknown.sources"))) {
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         }
         Map<String, ?> plugins = ReflectionHelpers.getField(activity.getBridge(), "plugins");
         print(new JSObject().put("plugins", new JSONArray(plugins.keySet())));
