@@ -197,7 +197,7 @@ public class AppStart {
     public JSObject call(String plugin, String method, JSONObject options) {
         String id = send(plugin, method, options);
         for (int i = 0; i < 400 && !responses.containsKey(id); i++) {
-            if (shadowOf(activity).peekNextStartedActivityForResult() != null) return null;
+            if (pendingForResult() != null) return null;
             advance(50);
         }
         if (!responses.containsKey(id)) print(new JSObject().put("timeout", plugin + "." + method));
@@ -241,14 +241,24 @@ public class AppStart {
 
     /** Answers the latest activity that the app started for a result. */
     public void answer(int resultCode) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = pendingForResult();
         if (started == null) throw new IllegalStateException("no activity waits for a result");
+        shadowOf(activity).getNextStartedActivityForResult();
         // Like the system, VpnService.prepare asks no more once its consent is given.
         if (resultCode == Activity.RESULT_OK && VPN_CONSENT.equals(started.intent.getComponent())) {
             ShadowVpnService.setPrepareResult(null);
         }
         shadowOf(activity).receiveResult(started.intent, resultCode, new Intent());
         pump();
+    }
+
+    /** The next activity started for a result; plain starts (request code -1) are passed over. */
+    private ShadowActivity.IntentForResult pendingForResult() {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).peekNextStartedActivityForResult()) != null && next.requestCode < 0) {
+            shadowOf(activity).getNextStartedActivityForResult();
+        }
+        return next;
     }
 
     /** Runs what is due on the main thread and takes in what the app did meanwhile. */
