@@ -88,7 +88,7 @@ public class PlayerCastManagerTest {
     @Test
     public void resumedLiveSessionLoadsFromZeroAndItsEndResumesLocallyAtTheRemotePosition() throws Exception {
         try (LocalServer server = new LocalServer(0, Path.of("src/test/resources/media"))) {
-            play(new JSObject().put("url", castable(server, "seg0.ts")).put("kind", "ts").put("startMs", 500));
+            play(new JSObject().put("url", castable(server, "seg0.ts")).put("kind", "ts").put("startMs", 300));
             cast().onSessionResumed(session, false);
         }
         MediaLoadRequestData load = loaded();
@@ -97,12 +97,12 @@ public class PlayerCastManagerTest {
         assertEquals(0, load.getCurrentTime());
         assertFalse(player().getPlayWhenReady());
 
-        assertTrue(player().getCurrentPosition() < 800);
-        when(client.getApproximateStreamPosition()).thenReturn(800L);
+        assertTrue(player().getCurrentPosition() < 900);
+        when(client.getApproximateStreamPosition()).thenReturn(900L);
         cast().onSessionEnded(session, 0);
         app.pump();
         assertTrue(player().getPlayWhenReady());
-        assertTrue(player().getCurrentPosition() >= 800);
+        assertTrue(player().getCurrentPosition() >= 900);
         app.advance(300);
         assertTrue(((PlayerView) app.view("apk_player_view")).isControllerFullyVisible());
     }
