@@ -8,7 +8,7 @@ CAP_VERSION=$1
 T=$PWD/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 CAP=$T/capacitor/package/capacitor/src/main
-mkdir -p "$T/capacitor" "$T/classes" "$T/assets" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
+mkdir -p "$T/capacitor" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 
 if [ ! -d "$CAP" ]; then
     (cd "$T/capacitor" && npm pack --silent "@capacitor/android@$CAP_VERSION" >/dev/null \

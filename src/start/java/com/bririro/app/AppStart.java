@@ -135,9 +135,11 @@ public class AppStart {
 
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
-    /** Page scripts other than plugin responses, events and resolves/rejects per call. */
+    /** Scripts that the app ran in the page, other than plugin results. */
     public final List<String> scripts = new ArrayList<>();
+    /** Event payloads by event name, for the events listened to. */
     public final Map<String, List<JSObject>> events = new HashMap<>();
+    /** Each call's resolve or reject, by callback id. */
     public final Map<String, JSObject> responses = new HashMap<>();
     public final List<Intent> startedActivities = new ArrayList<>();
     public final List<Intent> startedServices = new ArrayList<>();
