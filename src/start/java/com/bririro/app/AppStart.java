@@ -9,13 +9,20 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
@@ -49,7 +56,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,6 +70,7 @@ import org.robolectric.util.ReflectionHelpers;
  * <pre>
  * mvn -B -q test -Dtest=AppStart [-Dsteps=FILE] [-Dserve=DIR,...] [-Dport=8765]
  *     [-Dqualifiers=television] [-Dmanufacturer=Amazon] [-Dvpn.consent=ask] [-Dunknown.sources=allow]
+ *     [-Ddecoders=avc:1920x1080,hevc:3840x2160] [-Dhdr=hdr10]
  * </pre>
  * Each resolve, reject, event, script run in the page, started activity or service, notification,
  * log of the app's tunnel and view dump is printed as one JSON line. Tests drive the app through
@@ -146,6 +157,8 @@ public class AppStart {
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<Integer, String> notifications = new HashMap<>();
+    /** The device's video decoders, MIME subtype and largest size each (-Ddecoders). */
+    public String decoders = "avc:1920x1080";
     /** Off: the device starts none of the services that the app asks for. */
     public boolean runServices = true;
     private boolean print;
@@ -155,6 +168,10 @@ public class AppStart {
     private int serviceStarts;
 
     public AppStart start() {
+        for (String decoder : decoders.split(",")) {
+            String[] d = decoder.split("[:x]");
+            addVideoDecoder("video/" + d[0], Integer.parseInt(d[1]), Integer.parseInt(d[2]));
+        }
         RecordingWebView.SCRIPTS.clear();
         RecordingWebView.KEYS.clear();
         // This device has given the app its VPN consent (-Dvpn.consent=ask takes it back).
@@ -167,6 +184,36 @@ public class AppStart {
         activity = controller.get();
         pump();
         return this;
+    }
+
+    /**
+     * Gives the device a video decoder up to a size, as Robolectric stand-ins: an entry in the codec
+     * list and a decoder that copies its input to its output, as no frame is looked at.
+     */
+    public static void addVideoDecoder(String mime, int width, int height) {
+        MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
+        format.setString("size-range", "16x16-" + width + "x" + height);
+        boolean hevc = MediaFormat.MIMETYPE_VIDEO_HEVC.equals(mime);
+        int[] profiles = hevc ? new int[] {CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCProfileMain10}
+                : new int[] {CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain,
+                        CodecProfileLevel.AVCProfileHigh};
+        CodecProfileLevel[] levels = new CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            levels[i] = new CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = hevc ? CodecProfileLevel.HEVCMainTierLevel51 : CodecProfileLevel.AVCLevel52;
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.start." + mime + "." + height)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(false).setProfileLevels(levels)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(1 << 18, 1 << 18, (in, out) -> out.put(in)));
+        // Android and Media3 read the codec list once; the device may get more codecs as it goes.
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     public WebView webView() {
@@ -376,7 +423,13 @@ public class AppStart {
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         String manufacturer = System.getProperty("manufacturer", "");
         if (!manufacturer.isEmpty()) ShadowBuild.setManufacturer(manufacturer);
+        decoders = System.getProperty("decoders", decoders);
         start();
+        // The display's HDR types: dolbyvision, hdr10, hlg (Display.HdrCapabilities 1 to 3).
+        int[] hdr = Arrays.stream(System.getProperty("hdr", "").split(",")).filter(h -> !h.isEmpty())
+                .mapToInt(h -> List.of("dolbyvision", "hdr10", "hlg").indexOf(h) + 1).toArray();
+        if (hdr.length > 0) shadowOf(activity.getWindowManager().getDefaultDisplay())
+                .setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 1000f, 500f, 0f, hdr);
         if ("ask".equals(System.getProperty("vpn.consent"))) {
             ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
         }

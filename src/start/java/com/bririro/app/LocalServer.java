@@ -18,7 +18,8 @@ import java.util.concurrent.Executors;
 /**
  * The network of runs and tests: serves the files of some folders on 127.0.0.1. A file NAME.redirect
  * holding "CODE [LOCATION]" answers with that status and Location ("{base}" in it stands for this
- * server's http://127.0.0.1:PORT/); a query "delay=MS" holds the answer back. Each request's path
+ * server's http://127.0.0.1:PORT/); a query "delay=MS" holds the answer back, "stall=MS" the second
+ * half of the file, as a slow network does. Each request's path
  * and headers are kept.
  */
 public final class LocalServer implements AutoCloseable {
@@ -32,11 +33,7 @@ public final class LocalServer implements AutoCloseable {
             String path = exchange.getRequestURI().getPath().substring(1);
             requests.add(Map.entry(path, exchange.getRequestHeaders()));
             String query = exchange.getRequestURI().getQuery();
-            if (query != null && query.startsWith("delay=")) {
-                try {
-                    Thread.sleep(Long.parseLong(query.substring(6)));
-                } catch (InterruptedException ignored) {}
-            }
+            if (query != null && query.startsWith("delay=")) pause(query.substring(6));
             Path file = null;
             for (Path root : roots) {
                 if (file == null && Files.isRegularFile(root.resolve(path))) file = root.resolve(path);
@@ -54,13 +51,23 @@ public final class LocalServer implements AutoCloseable {
                         ? "application/vnd.android.package-archive" : "application/octet-stream");
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    int half = query != null && query.startsWith("stall=") ? body.length / 2 : 0;
+                    out.write(body, 0, half);
+                    out.flush();
+                    if (half > 0) pause(query.substring(6));
+                    out.write(body, half, body.length - half);
                 }
             }
             exchange.close();
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    private static void pause(String ms) {
+        try {
+            Thread.sleep(Long.parseLong(ms));
+        } catch (InterruptedException ignored) {}
     }
 
     public String url(String path) {

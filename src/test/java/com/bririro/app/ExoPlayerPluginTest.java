@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Display;
@@ -43,9 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +133,7 @@ public class ExoPlayerPluginTest {
         assertFalse(app.webView().isEnabled());
         assertEquals("Sample", text("apk_title"));
         await("ready");
+        assertEquals(36, app.events("ready").get(0).getInt("videoHeight"));
         app.advance(1000);
         JSObject pos = data("position", null);
         assertTrue(pos.toString(), pos.getLong("positionMs") > 0);
@@ -330,42 +327,29 @@ public class ExoPlayerPluginTest {
     }
 
     @Test
-    public void hlsUpgradesItsQualityOnceIfNotReadyWithinSixSeconds() {
+    public void hlsUpgradesItsQualityOnceIfNotReadyWithinSixSeconds() throws Exception {
         app.listen("ExoPlayer", "qualityUpgraded");
         app.listen("ExoPlayer", "ready");
-        // The playlist answers late, so the upgrade comes first.
-        play("master.m3u8?delay=1500", new JSObject().put("kind", "hls").put("qualityLabel", "HD"));
+        // The first segment's second half comes late: the tracks are known, too little is buffered.
+        play("slow.m3u8", new JSObject().put("kind", "hls").put("qualityLabel", "HD"));
+        for (int i = 0; i < 100 && player().getCurrentTracks().isEmpty(); i++) {
+            Thread.sleep(50);
+            app.pump();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         app.pump();
-        assertEquals(1, app.events("qualityUpgraded").size());
+        assertEquals(36, app.events("qualityUpgraded").get(0).getInt("videoHeight"));
         await("ready");
         app.advance(500);
         assertEquals(1, app.events("qualityUpgraded").size());
     }
 
-    private static void addVideoDecoder(String name, int width, int height) {
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, width, height);
-        format.setString("size-range", "16x16-" + width + "x" + height);
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
-        level.level = MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).setIsEncoder(false)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level}).setColorFormats(new int[] {0x7f420888})
-                        .build())
-                .build());
-        // Android reads the codec list once; this test gives the device more codecs as it goes.
-        ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
-        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
-    }
-
     @Test
     public void capabilitiesProfileFollowsCodecsAndDisplayAndPremiumPrefersHevc() throws Exception {
         assertEquals("compat", data("getCapabilities", null).getString("profile"));
-        addVideoDecoder("c2.test.hevc.1080", 1920, 1080);
+        AppStart.addVideoDecoder(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080);
         assertEquals("hevc1080", data("getCapabilities", null).getString("profile"));
-        addVideoDecoder("c2.test.hevc.2160", 3840, 2160);
+        AppStart.addVideoDecoder(MediaFormat.MIMETYPE_VIDEO_HEVC, 3840, 2160);
         JSObject caps = data("getCapabilities", null);
         assertTrue(caps.getBool("hevc4k"));
         assertEquals(2160, caps.getInt("maxDecodeHeight"));

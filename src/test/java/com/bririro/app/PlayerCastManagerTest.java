@@ -97,12 +97,12 @@ public class PlayerCastManagerTest {
         assertEquals(0, load.getCurrentTime());
         assertFalse(player().getPlayWhenReady());
 
-        assertTrue(player().getCurrentPosition() < 900);
-        when(client.getApproximateStreamPosition()).thenReturn(900L);
+        assertTrue(player().getCurrentPosition() < 700);
+        when(client.getApproximateStreamPosition()).thenReturn(700L);
         cast().onSessionEnded(session, 0);
         app.pump();
         assertTrue(player().getPlayWhenReady());
-        assertTrue(player().getCurrentPosition() >= 900);
+        assertTrue(player().getCurrentPosition() >= 700);
         app.advance(300);
         assertTrue(((PlayerView) app.view("apk_player_view")).isControllerFullyVisible());
     }
