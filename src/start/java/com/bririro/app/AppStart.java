@@ -3,6 +3,7 @@ package com.bririro.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -18,14 +19,19 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.Checkable;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
+import com.sun.net.httpserver.Headers;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -56,6 +62,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -72,9 +79,10 @@ import org.robolectric.util.ReflectionHelpers;
  *     [-Dqualifiers=television] [-Dmanufacturer=Amazon] [-Dvpn.consent=ask] [-Dunknown.sources=allow]
  *     [-Ddecoders=avc:1920x1080,hevc:3840x2160] [-Dhdr=hdr10]
  * </pre>
- * Each resolve, reject, event, script run in the page, started activity or service, notification,
- * log of the app's tunnel and view dump is printed as one JSON line. Tests drive the app through
- * the same class; robolectric.properties gives them and the start its shadows.
+ * Each resolve, reject, event, script run in the page, key that reaches the page, request that the
+ * served folders answer, picture-in-picture change, started activity or service, notification, log
+ * of the app's tunnel and dumped window, view or dialog is printed as one JSON line. Tests drive the
+ * app through the same class; robolectric.properties gives them and the start its shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -161,7 +169,12 @@ public class AppStart {
     public String decoders = "avc:1920x1080";
     /** Off: the device starts none of the services that the app asks for. */
     public boolean runServices = true;
+    /** The network of a run (-Dserve): its requests are printed. */
+    private LocalServer server;
     private boolean print;
+    private boolean inPip;
+    private int keysSeen;
+    private int requestsSeen;
     private int nextCallback;
     private int scriptsSeen;
     private int logsSeen;
@@ -288,6 +301,22 @@ public class AppStart {
         pump();
     }
 
+    /** Taps item N of the list of the dialog showing. */
+    public void choose(int which) {
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+        pump();
+    }
+
+    private static ListView find(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView list = find(((ViewGroup) v).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
     /** Answers the latest activity that the app started for a result. */
     public void answer(int resultCode) {
         ShadowActivity.IntentForResult started = pendingForResult();
@@ -337,11 +366,39 @@ public class AppStart {
             String s = String.valueOf(text);
             if (!s.equals(notifications.put(sbn.getId(), s))) print(new JSObject().put("notification", s));
         }
+        while (keysSeen < RecordingWebView.KEYS.size()) {
+            int code = RecordingWebView.KEYS.get(keysSeen++);
+            for (java.lang.reflect.Field f : KeyEvent.class.getFields()) {
+                if (f.getName().startsWith("KEYCODE_")
+                        && ReflectionHelpers.<Integer>getStaticField(f) == code) {
+                    print(new JSObject().put("pageKey", f.getName().substring(8)));
+                }
+            }
+        }
+        while (server != null && requestsSeen < server.requests.size()) {
+            Map.Entry<String, Headers> request = server.requests.get(requestsSeen++);
+            JSObject line = new JSObject().put("request", request.getKey());
+            for (String h : List.of("Referer", "Origin", "Cookie", "Authorization", "X-Guest-Id", "User-Agent")) {
+                line.put(h, request.getValue().getFirst(h));
+            }
+            print(line);
+        }
+        // The app entered picture-in-picture: the device tells the activity.
+        if (activity.isInPictureInPictureMode() && !inPip) pip(true);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         while (logsSeen < logs.size()) {
             ShadowLog.LogItem item = logs.get(logsSeen++);
             if (LOG_TAGS.contains(item.tag)) print(new JSObject().put("log", item.tag).put("msg", item.msg));
         }
+    }
+
+    /** The window enters or leaves picture-in-picture, and the activity hears of it as on a device. */
+    public void pip(boolean on) {
+        inPip = on;
+        ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", on);
+        print(new JSObject().put("pip", on));
+        activity.onPictureInPictureModeChanged(on, activity.getResources().getConfiguration());
+        pump();
     }
 
     private void runService(Intent intent) {
@@ -396,16 +453,51 @@ public class AppStart {
         return o;
     }
 
-    /** One JSON line for each view on screen that has an id or a text. */
+    /**
+     * The window (requested orientation, keep-screen-on, the WebView's user agent), each view on
+     * screen and the dialog showing, if any: one JSON line each.
+     */
+    public void dump() {
+        print(new JSObject().put("window", new JSObject()
+                .put("orientation", activity.getRequestedOrientation())
+                .put("keepScreenOn", (activity.getWindow().getAttributes().flags
+                        & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
+                .put("userAgent", webView().getSettings().getUserAgentString())));
+        dump(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            print(new JSObject().put("dialog", dialog.getClass().getSimpleName()));
+            dump(dialog.getWindow().getDecorView());
+        }
+    }
+
+    /**
+     * One JSON line for each view on screen that has an id, a text or list items: its content
+     * description, focus, highlight scale, progress, items and checked item too where it has them.
+     */
     public void dump(View v) {
         String id = v.getId() != View.NO_ID && v.getId() > 0x7f000000
                 ? activity.getResources().getResourceEntryName(v.getId()) : null;
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        if (id != null || (text != null && text.length() > 0)) {
-            print(new JSObject().put("view", id).put("class", v.getClass().getSimpleName())
+        if (id != null || (text != null && text.length() > 0) || v instanceof ListView) {
+            JSObject line = new JSObject().put("view", id).put("class", v.getClass().getSimpleName())
                     .put("text", text != null ? text.toString() : null)
                     .put("visibility", v.getVisibility() == View.VISIBLE ? "visible"
-                            : v.getVisibility() == View.GONE ? "gone" : "invisible"));
+                            : v.getVisibility() == View.GONE ? "gone" : "invisible");
+            if (v.getContentDescription() != null) line.put("description", v.getContentDescription().toString());
+            if (v.isFocused()) line.put("focused", true);
+            if (v.getScaleX() != 1f) line.put("scale", Double.parseDouble(Float.toString(v.getScaleX())));
+            if (v instanceof Checkable && ((Checkable) v).isChecked()) line.put("checked", true);
+            if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
+                line.put("progress", ((ProgressBar) v).getProgress());
+            }
+            if (v instanceof ListView) {
+                ListView list = (ListView) v;
+                JSONArray items = new JSONArray();
+                for (int i = 0; i < list.getCount(); i++) items.put(String.valueOf(list.getItemAtPosition(i)));
+                line.put("items", items).put("checked", list.getCheckedItemPosition());
+            }
+            print(line);
         }
         if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
@@ -441,9 +533,12 @@ public class AppStart {
         String steps = System.getProperty("steps", "");
         if (steps.isEmpty()) return;
         String serve = System.getProperty("serve", "");
-        try (LocalServer server = serve.isEmpty() ? null : new LocalServer(Integer.getInteger("port", 8765),
-                Arrays.stream(serve.split(",")).map(Path::of).toArray(Path[]::new))) {
+        if (!serve.isEmpty()) server = new LocalServer(Integer.getInteger("port", 8765),
+                Arrays.stream(serve.split(",")).map(Path::of).toArray(Path[]::new));
+        try {
             play(new JSONArray(Files.readString(Path.of(steps))));
+        } finally {
+            if (server != null) server.close();
         }
     }
 
@@ -465,7 +560,11 @@ public class AppStart {
             } else if (step.has("wait")) {
                 advance(step.getLong("wait"));
             } else if (step.has("dump")) {
-                dump(activity.getWindow().getDecorView());
+                dump();
+            } else if (step.has("choose")) {
+                choose(step.getInt("choose"));
+            } else if (step.has("pip")) {
+                pip(step.getBoolean("pip"));
             } else if (step.has("finish")) {
                 activity.finish();
                 controller.pause().stop().destroy();

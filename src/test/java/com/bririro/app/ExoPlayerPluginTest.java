@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -16,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -99,12 +96,6 @@ public class ExoPlayerPluginTest {
         JSObject res = app.call("ExoPlayer", method, options);
         assertTrue(res.toString(), res.getBool("success"));
         return res.getJSObject("data");
-    }
-
-    private void choose(int which) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
-        app.pump();
     }
 
     /** A seek to the duration lands on its last millisecond. */
@@ -221,12 +212,12 @@ public class ExoPlayerPluginTest {
         assertEquals("Fit", text("apk_aspect_label"));
 
         app.click("apk_speed");
-        choose(4);
+        app.choose(4);
         assertEquals(1.5f, player().getPlaybackParameters().speed, 0f);
 
         app.click("exo_subtitle");
         assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
-        choose(0);
+        app.choose(0);
         assertTrue(player().getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
 
         AudioManager audio = app.activity.getSystemService(AudioManager.class);
@@ -309,11 +300,9 @@ public class ExoPlayerPluginTest {
         assertTrue(app.view("apk_pip").isShown());
         app.click("apk_pip");
         assertTrue(app.activity.isInPictureInPictureMode());
-        Configuration config = app.activity.getResources().getConfiguration();
-        app.activity.onPictureInPictureModeChanged(true, config);
         app.advance(500);
         assertFalse(playerView().isControllerFullyVisible());
-        app.activity.onPictureInPictureModeChanged(false, config);
+        app.pip(false);
         app.advance(500);
         assertTrue(playerView().isControllerFullyVisible());
     }
