@@ -77,7 +77,7 @@ import org.robolectric.util.ReflectionHelpers;
  * <pre>
  * mvn -B -q test -Dtest=AppStart [-Dsteps=FILE] [-Dserve=DIR,...] [-Dport=8765]
  *     [-Dqualifiers=television] [-Dmanufacturer=Amazon] [-Dvpn.consent=ask] [-Dunknown.sources=allow]
- *     [-Ddecoders=avc:1920x1080,hevc:3840x2160] [-Dhdr=hdr10]
+ *     [-Ddecoders=avc:1920x1080,hevc:3840x2160] [-Dhdr=hdr10] [-Dcast=receiver]
  * </pre>
  * Each resolve, reject, event, script run in the page, key that reaches the page, request that the
  * served folders answer, picture-in-picture change, started activity or service, notification, log
@@ -171,6 +171,9 @@ public class AppStart {
     public boolean runServices = true;
     /** The network of a run (-Dserve): its requests are printed. */
     private LocalServer server;
+    /** The Cast receiver of a run (-Dcast=receiver): the loads that it gets are printed. */
+    private CastReceiver castReceiver;
+    private int castLoadsSeen;
     private boolean print;
     private boolean inPip;
     private int keysSeen;
@@ -187,6 +190,9 @@ public class AppStart {
         }
         RecordingWebView.SCRIPTS.clear();
         RecordingWebView.KEYS.clear();
+        // Robolectric gives each test a new platform media router; AndroidX's router, kept across
+        // tests, starts anew with it.
+        ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
         // This device has given the app its VPN consent (-Dvpn.consent=ask takes it back).
         ShadowVpnService.setPrepareResult(null);
         PackageInfo webView = new PackageInfo();
@@ -383,6 +389,9 @@ public class AppStart {
             }
             print(line);
         }
+        while (castReceiver != null && castLoadsSeen < castReceiver.loads.size()) {
+            print(CastReceiver.describe(castReceiver.loads.get(castLoadsSeen++)));
+        }
         // The app entered picture-in-picture: the device tells the activity.
         if (activity.isInPictureInPictureMode() && !inPip) pip(true);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
@@ -516,29 +525,32 @@ public class AppStart {
         String manufacturer = System.getProperty("manufacturer", "");
         if (!manufacturer.isEmpty()) ShadowBuild.setManufacturer(manufacturer);
         decoders = System.getProperty("decoders", decoders);
-        start();
-        // The display's HDR types: dolbyvision, hdr10, hlg (Display.HdrCapabilities 1 to 3).
-        int[] hdr = Arrays.stream(System.getProperty("hdr", "").split(",")).filter(h -> !h.isEmpty())
-                .mapToInt(h -> List.of("dolbyvision", "hdr10", "hlg").indexOf(h) + 1).toArray();
-        if (hdr.length > 0) shadowOf(activity.getWindowManager().getDefaultDisplay())
-                .setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 1000f, 500f, 0f, hdr);
-        if ("ask".equals(System.getProperty("vpn.consent"))) {
-            ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
+        if ("receiver".equals(System.getProperty("cast"))) {
+            castReceiver = new CastReceiver(RuntimeEnvironment.getApplication());
         }
-        if ("allow".equals(System.getProperty("unknown.sources"))) {
-            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        }
-        Map<String, ?> plugins = ReflectionHelpers.getField(activity.getBridge(), "plugins");
-        print(new JSObject().put("plugins", new JSONArray(plugins.keySet())));
-        String steps = System.getProperty("steps", "");
-        if (steps.isEmpty()) return;
-        String serve = System.getProperty("serve", "");
-        if (!serve.isEmpty()) server = new LocalServer(Integer.getInteger("port", 8765),
-                Arrays.stream(serve.split(",")).map(Path::of).toArray(Path[]::new));
         try {
-            play(new JSONArray(Files.readString(Path.of(steps))));
+            start();
+            // The display's HDR types: dolbyvision, hdr10, hlg (Display.HdrCapabilities 1 to 3).
+            int[] hdr = Arrays.stream(System.getProperty("hdr", "").split(",")).filter(h -> !h.isEmpty())
+                    .mapToInt(h -> List.of("dolbyvision", "hdr10", "hlg").indexOf(h) + 1).toArray();
+            if (hdr.length > 0) shadowOf(activity.getWindowManager().getDefaultDisplay())
+                    .setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 1000f, 500f, 0f, hdr);
+            if ("ask".equals(System.getProperty("vpn.consent"))) {
+                ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
+            }
+            if ("allow".equals(System.getProperty("unknown.sources"))) {
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+            }
+            Map<String, ?> plugins = ReflectionHelpers.getField(activity.getBridge(), "plugins");
+            print(new JSObject().put("plugins", new JSONArray(plugins.keySet())));
+            String steps = System.getProperty("steps", "");
+            String serve = System.getProperty("serve", "");
+            if (!serve.isEmpty()) server = new LocalServer(Integer.getInteger("port", 8765),
+                    Arrays.stream(serve.split(",")).map(Path::of).toArray(Path[]::new));
+            if (!steps.isEmpty()) play(new JSONArray(Files.readString(Path.of(steps))));
         } finally {
             if (server != null) server.close();
+            if (castReceiver != null) castReceiver.close();
         }
     }
 
@@ -565,6 +577,12 @@ public class AppStart {
                 choose(step.getInt("choose"));
             } else if (step.has("pip")) {
                 pip(step.getBoolean("pip"));
+            } else if (step.has("cast")) {
+                String cast = step.getString("cast");
+                if ("start".equals(cast)) castReceiver.start();
+                else if ("resume".equals(cast)) castReceiver.resume();
+                else castReceiver.end(step.getLong("positionMs"));
+                pump();
             } else if (step.has("finish")) {
                 activity.finish();
                 controller.pause().stop().destroy();

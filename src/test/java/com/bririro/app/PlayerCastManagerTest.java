@@ -2,45 +2,42 @@ package com.bririro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.never;
-import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
+import androidx.mediarouter.app.MediaRouteChooserDialog;
 
 import com.getcapacitor.JSObject;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
-import com.google.android.gms.cast.framework.CastSession;
-import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.nio.file.Path;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.ArgumentCaptor;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The receiver's session and media client come from the device's Cast framework: mocked. */
+/** Play services' Cast framework and the receiver are the start's stand-in (CastReceiver). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerCastManagerTest {
 
-    private final CastSession session = mock(CastSession.class);
-    private final RemoteMediaClient client = mock(RemoteMediaClient.class);
+    private CastReceiver receiver;
     private AppStart app;
+
+    @After
+    public void tearDown() {
+        if (receiver != null) receiver.close();
+    }
 
     private ExoPlayerPlugin plugin() {
         return (ExoPlayerPlugin) app.activity.getBridge().getPlugin("ExoPlayer").getInstance();
-    }
-
-    private PlayerCastManager cast() {
-        return ReflectionHelpers.getField(plugin(), "castManager");
     }
 
     private ExoPlayer player() {
@@ -52,17 +49,11 @@ public class PlayerCastManagerTest {
         return server.url(file).replace("127.0.0.1", "media.test");
     }
 
-    private void play(JSObject options) {
+    private void play(JSObject options) throws Exception {
+        receiver = new CastReceiver(RuntimeEnvironment.getApplication());
         app = new AppStart().start();
-        when(session.getRemoteMediaClient()).thenReturn(client);
         assertTrue(app.call("ExoPlayer", "play", options).getBool("success"));
         app.advance(300);
-    }
-
-    private MediaLoadRequestData loaded() {
-        ArgumentCaptor<MediaLoadRequestData> load = ArgumentCaptor.forClass(MediaLoadRequestData.class);
-        verify(client).load(load.capture());
-        return load.getValue();
     }
 
     @Test
@@ -70,11 +61,11 @@ public class PlayerCastManagerTest {
         try (LocalServer server = new LocalServer(0, Path.of("src/test/resources/media"))) {
             play(new JSObject().put("url", castable(server, "audio.mkv")).put("kind", "mkv")
                     .put("title", "Movie").put("startMs", 420));
-            cast().onSessionStarted(session, "s1");
+            receiver.start();
             app.pump();
-            assertEquals(castable(server, "audio.mkv"), loaded().getMediaInfo().getContentId());
+            assertEquals(castable(server, "audio.mkv"), receiver.loads.get(0).getMediaInfo().getContentId());
         }
-        MediaLoadRequestData load = loaded();
+        MediaLoadRequestData load = receiver.loads.get(0);
         MediaInfo media = load.getMediaInfo();
         assertEquals("video/x-matroska", media.getContentType());
         assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, media.getStreamType());
@@ -88,18 +79,17 @@ public class PlayerCastManagerTest {
     @Test
     public void resumedLiveSessionLoadsFromZeroAndItsEndResumesLocallyAtTheRemotePosition() throws Exception {
         try (LocalServer server = new LocalServer(0, Path.of("src/test/resources/media"))) {
-            play(new JSObject().put("url", castable(server, "seg0.ts")).put("kind", "ts").put("startMs", 300));
-            cast().onSessionResumed(session, false);
+            play(new JSObject().put("url", castable(server, "seg0.ts")).put("kind", "ts").put("startMs", 100));
+            receiver.resume();
         }
-        MediaLoadRequestData load = loaded();
+        MediaLoadRequestData load = receiver.loads.get(0);
         assertEquals("video/mp2t", load.getMediaInfo().getContentType());
         assertEquals(MediaInfo.STREAM_TYPE_LIVE, load.getMediaInfo().getStreamType());
         assertEquals(0, load.getCurrentTime());
         assertFalse(player().getPlayWhenReady());
 
         assertTrue(player().getCurrentPosition() < 700);
-        when(client.getApproximateStreamPosition()).thenReturn(700L);
-        cast().onSessionEnded(session, 0);
+        receiver.end(700);
         app.pump();
         assertTrue(player().getPlayWhenReady());
         assertTrue(player().getCurrentPosition() >= 700);
@@ -111,12 +101,11 @@ public class PlayerCastManagerTest {
     public void loopbackMediaIsNotCastAndAShortRemotePositionKeepsTheLocalOne() throws Exception {
         try (LocalServer server = new LocalServer(0, Path.of("src/test/resources/media"))) {
             play(new JSObject().put("url", server.url("master.m3u8")).put("kind", "hls"));
-            cast().onSessionStarted(session, "s1");
-            verify(client, never()).load(any(MediaLoadRequestData.class));
+            receiver.start();
+            assertTrue(receiver.loads.isEmpty());
             assertFalse(player().getPlayWhenReady());
             long local = player().getCurrentPosition();
-            when(client.getApproximateStreamPosition()).thenReturn(400L);
-            cast().onSessionEnded(session, 0);
+            receiver.end(400);
             assertEquals(local, player().getCurrentPosition());
             assertTrue(player().getPlayWhenReady());
         }
@@ -132,8 +121,12 @@ public class PlayerCastManagerTest {
     }
 
     @Test
-    public void castPickerResolvesWithoutPlayServices() {
+    public void castPickerShowsTheRouteChooserWhereCastIsAvailableAndResolvesEitherWay() throws Exception {
         app = new AppStart().start();
         assertTrue(app.call("ExoPlayer", "castPicker", null).getBool("success"));
+        assertNull(ShadowDialog.getLatestDialog());
+        receiver = new CastReceiver(RuntimeEnvironment.getApplication());
+        assertTrue(app.call("ExoPlayer", "castPicker", null).getBool("success"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MediaRouteChooserDialog);
     }
 }
