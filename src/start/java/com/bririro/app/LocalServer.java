@@ -19,8 +19,7 @@ import java.util.concurrent.Executors;
  * The network of runs and tests: serves the files of some folders on 127.0.0.1. A file NAME.redirect
  * holding "CODE [LOCATION]" answers with that status and Location ("{base}" in it stands for this
  * server's http://127.0.0.1:PORT/); a query "delay=MS" holds the answer back, "stall=MS" the second
- * half of the file, as a slow network does. Each request's path
- * and headers are kept.
+ * half of the file, as a slow network does. Each request's path and headers are kept.
  */
 public final class LocalServer implements AutoCloseable {
 
