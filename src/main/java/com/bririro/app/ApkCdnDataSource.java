@@ -11,6 +11,7 @@ import androidx.media3.datasource.TransferListener;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +36,7 @@ public final class ApkCdnDataSource implements DataSource {
     private final String guestId;
 
     private DataSource upstream;
+    private final List<TransferListener> transferListeners = new ArrayList<>();
     private boolean opened;
     private byte[] buffer;
     private int bufferPos;
@@ -56,6 +58,8 @@ public final class ApkCdnDataSource implements DataSource {
 
     @Override
     public void addTransferListener(TransferListener transferListener) {
+        // Kept for each upstream that a later open makes.
+        transferListeners.add(transferListener);
         if (upstream != null) {
             upstream.addTransferListener(transferListener);
         }
@@ -66,6 +70,7 @@ public final class ApkCdnDataSource implements DataSource {
         closeQuietUpstream();
         String url = dataSpec.uri.toString();
         upstream = buildUpstream(url);
+        for (TransferListener listener : transferListeners) upstream.addTransferListener(listener);
         long length = upstream.open(dataSpec);
         buffer = null;
         bufferPos = 0;
@@ -87,13 +92,13 @@ public final class ApkCdnDataSource implements DataSource {
             if (start == 0 && isMasterMissingBandwidth(tmp, total)) {
                 byte[] full = readFullPayload(tmp, total, 0);
                 byte[] fixed = maybeFixHlsManifest(full);
-                if (fixed != null) {
-                    buffer = fixed;
-                    bufferPos = 0;
-                    bufferLimit = fixed.length;
-                    bytesRemaining = fixed.length;
-                    return bytesRemaining;
-                }
+                // A BANDWIDTH past the sniffed head leaves the playlist as it was read.
+                if (fixed == null) fixed = full;
+                buffer = fixed;
+                bufferPos = 0;
+                bufferLimit = fixed.length;
+                bytesRemaining = fixed.length;
+                return bytesRemaining;
             }
             if (start > 0) {
                 buffer = tmp;

@@ -123,6 +123,8 @@ public class ApkUpdatePlugin extends Plugin {
             return;
         }
         try {
+            // A download that failed its checks stays in the cache: it is checked again.
+            verifyDownloadedApk(out);
             launchInstaller(out);
             JSObject ret = new JSObject();
             ret.put("ok", true);
@@ -238,6 +240,7 @@ public class ApkUpdatePlugin extends Plugin {
 
         int code = conn.getResponseCode();
         if (code < 200 || code >= 300) {
+            conn.disconnect();
             throw new Exception("Download HTTP " + code);
         }
 

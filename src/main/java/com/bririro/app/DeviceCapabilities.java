@@ -61,7 +61,8 @@ public final class DeviceCapabilities {
                 Display display = wm.getDefaultDisplay();
                 DisplayMetrics dm = new DisplayMetrics();
                 display.getRealMetrics(dm);
-                displayMaxHeight = Math.max(dm.widthPixels, dm.heightPixels);
+                // The shorter side is the height that video fills in landscape.
+                displayMaxHeight = Math.min(dm.widthPixels, dm.heightPixels);
                 Display.HdrCapabilities hdr = display.getHdrCapabilities();
                 if (hdr != null) {
                     for (int type : hdr.getSupportedHdrTypes()) {

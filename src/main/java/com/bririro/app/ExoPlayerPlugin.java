@@ -366,7 +366,8 @@ public class ExoPlayerPlugin extends Plugin implements PlayerCastManager.Host {
                 case KeyEvent.KEYCODE_DPAD_UP:
                     if (chromeNav) {
                         moveChromeRow(-1);
-                        highlightChromeFocus();
+                        // Up past the back row left chrome navigation and cleared the highlight.
+                        if (chromeNav) highlightChromeFocus();
                     } else if (playerView != null) playerView.showController();
                     break;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -1959,11 +1960,20 @@ public class ExoPlayerPlugin extends Plugin implements PlayerCastManager.Host {
 
             final android.view.GestureDetector tapDetector = new android.view.GestureDetector(getContext(),
                 new android.view.GestureDetector.SimpleOnGestureListener() {
+                    /** PlayerView shows hidden controls on the tap's up, before it is confirmed. */
+                    private boolean controlsShownAtDown;
+
+                    @Override
+                    public boolean onDown(android.view.MotionEvent e) {
+                        controlsShownAtDown = playerView != null && playerView.isControllerFullyVisible();
+                        return false;
+                    }
+
                     @Override
                     public boolean onSingleTapConfirmed(android.view.MotionEvent e) {
                         if (playerView == null) return false;
                         try {
-                            if (playerView.isControllerFullyVisible()) {
+                            if (controlsShownAtDown) {
                                 if (stremioChrome != null) stremioChrome.togglePlayPauseFromRemote();
                                 else if (player != null) {
                                     if (player.isPlaying()) player.pause();

@@ -53,6 +53,8 @@ public class IpvanishVpnService extends VpnService {
 
     private GoBackend backend;
     private Tunnel tunnel;
+    /** Set by tearDown, so that a bring-up still queued after a stop leaves the tunnel down. */
+    private volatile boolean stopped;
 
     public static boolean isUp() {
         return UP.get();
@@ -86,6 +88,7 @@ public class IpvanishVpnService extends VpnService {
         // The service goes foreground before the slow setup starts. bringUp runs on its own thread
         // because its host lookups and backend call block.
         promoteForeground("Connecting VPN…");
+        stopped = false;
         new Thread(this::bringUp, "wg-up").start();
         return START_NOT_STICKY;
     }
@@ -117,7 +120,9 @@ public class IpvanishVpnService extends VpnService {
         }
     }
 
-    private void bringUp() {
+    /** Synchronized with tearDown, so that a stop waits for a bring-up under way. */
+    private synchronized void bringUp() {
+        if (stopped) return;
         try {
             // The backend and the tunnel are created once and reused, so a repeated start request
             // drives the same tunnel object.
@@ -205,7 +210,8 @@ public class IpvanishVpnService extends VpnService {
         return s.hasNext() ? s.next() : "";
     }
 
-    private void tearDown() {
+    private synchronized void tearDown() {
+        stopped = true;
         // Cleared first so that isUp() reports down even if the backend call throws.
         UP.set(false);
         try {

@@ -80,7 +80,13 @@ public class MainActivity extends BridgeActivity {
             String js = "window.__nflixNativeTv=" + (isTvDevice ? "true" : "false")
                     + ";document.documentElement.classList.toggle('nflix-native-tv',"
                     + (isTvDevice ? "true" : "false") + ");";
-            wv.evaluateJavascript(js, null);
+            // Run on each loaded page: a document that the bridge has not loaded yet would lose it.
+            getBridge().addWebViewListener(new com.getcapacitor.WebViewListener() {
+                @Override
+                public void onPageLoaded(android.webkit.WebView view) {
+                    view.evaluateJavascript(js, null);
+                }
+            });
         } catch (Exception ignored) {}
     }
 

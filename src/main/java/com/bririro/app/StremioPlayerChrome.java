@@ -37,6 +37,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 
 import com.getcapacitor.JSObject;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -905,8 +906,12 @@ public final class StremioPlayerChrome {
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.setRequestProperty("User-Agent", "NflixMovies/2.5");
-                Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());
-                conn.disconnect();
+                Bitmap bmp;
+                try (InputStream in = conn.getInputStream()) {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    conn.disconnect();
+                }
                 if (bmp != null) {
                     target.post(() -> target.setImageBitmap(bmp));
                 }

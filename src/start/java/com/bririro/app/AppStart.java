@@ -89,12 +89,23 @@ public class AppStart {
 
     /**
      * The WebView as Robolectric shadows it, keeping every script that the app runs in the page and
-     * every key that reaches the page (which leaves them unhandled).
+     * every key that reaches the page (which leaves them unhandled). Each page that it loads starts
+     * and finishes loading, as on a device.
      */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> SCRIPTS = Collections.synchronizedList(new ArrayList<>());
         public static final List<Integer> KEYS = new ArrayList<>();
+
+        {
+            performSuccessfulPageLoadClientCallbacks();
+        }
+
+        /** A loaded page is loaded whole. */
+        @Implementation
+        protected int getProgress() {
+            return 100;
+        }
 
         @Implementation
         protected boolean dispatchKeyEvent(KeyEvent event) {

@@ -8,6 +8,7 @@ import android.net.Uri;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSourceUtil;
 import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
 import com.sun.net.httpserver.Headers;
 
@@ -79,7 +80,12 @@ public class ApkCdnDataSourceTest {
                 + "#EXT-X-STREAM-INF:CODECS=\"avc1.4d401f\"\nany.m3u8\n");
         String withBandwidth = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=640x360\nlow.m3u8\n";
         Files.writeString(dir.resolve("kept.m3u8"), withBandwidth);
+        // Its first BANDWIDTH lies past the sniffed head: the whole playlist is still served.
+        String lateBandwidth = "#EXTM3U\n#EXT-X-STREAM-INF:RESOLUTION=640x360\n" + "a".repeat(600) + ".m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=900000\nlow.m3u8\n";
+        Files.writeString(dir.resolve("late.m3u8"), lateBandwidth);
         try (LocalServer server = new LocalServer(0, dir)) {
+            assertEquals(lateBandwidth, new String(read(server.url("late.m3u8"), ""), StandardCharsets.UTF_8));
             assertEquals("#EXTM3U\n"
                     + "#EXT-X-STREAM-INF:BANDWIDTH=5000000,RESOLUTION=1920x1080\nhi.m3u8\n"
                     + "#EXT-X-STREAM-INF:BANDWIDTH=2800000,RESOLUTION=1280x720\nmid.m3u8\n"
@@ -88,6 +94,34 @@ public class ApkCdnDataSourceTest {
                     new String(read(server.url("master.m3u8"), ""), StandardCharsets.UTF_8));
             assertEquals(withBandwidth, new String(read(server.url("kept.m3u8"), ""), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void aTransferListenerAddedBeforeOpenHearsTheTransfer() throws Exception {
+        Files.write(web.getRoot().toPath().resolve("c.ts"), tsPackets());
+        DataSource source = new ApkCdnDataSource.Factory("", "", "", "", "").createDataSource();
+        long[] bytes = {0};
+        source.addTransferListener(new TransferListener() {
+            @Override
+            public void onTransferInitializing(DataSource s, DataSpec spec, boolean network) {}
+
+            @Override
+            public void onTransferStart(DataSource s, DataSpec spec, boolean network) {}
+
+            @Override
+            public void onBytesTransferred(DataSource s, DataSpec spec, boolean network, int n) {
+                bytes[0] += n;
+            }
+
+            @Override
+            public void onTransferEnd(DataSource s, DataSpec spec, boolean network) {}
+        });
+        try (LocalServer server = new LocalServer(0, web.getRoot().toPath())) {
+            source.open(new DataSpec(Uri.parse(server.url("c.ts"))));
+            DataSourceUtil.readToEnd(source);
+            source.close();
+        }
+        assertEquals(tsPackets().length, bytes[0]);
     }
 
     @Test

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -230,6 +233,24 @@ public class ExoPlayerPluginTest {
 
         app.click("apk_next");
         assertEquals(1, app.events("nextEpisode").size());
+
+        // A tap on the video shows hidden controls and leaves playback alone; one on the controls
+        // showing plays or pauses.
+        playerView().hideController();
+        app.advance(500);
+        tapVideo();
+        assertTrue(playerView().isControllerFullyVisible());
+        assertFalse(player().getPlayWhenReady());
+        tapVideo();
+        assertTrue(player().getPlayWhenReady());
+    }
+
+    private void tapVideo() {
+        long t = SystemClock.uptimeMillis();
+        int y = playerView().getHeight() / 2;
+        playerView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        playerView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, y, 0));
+        app.advance(500);
     }
 
     @Test
@@ -286,6 +307,12 @@ public class ExoPlayerPluginTest {
         assertEquals(1f, app.view("apk_rewind").getScaleX(), 0f);
         app.key(KeyEvent.KEYCODE_ENTER);
         assertTrue(player().getPlayWhenReady());
+        app.key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(1.18f, app.view("apk_back").getScaleX(), 0f);
+        // Up past the back row leaves the chrome with no control highlighted or dimmed.
+        app.key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(1f, app.view("apk_back").getScaleX(), 0f);
+        assertEquals(1f, app.view("apk_play_pause").getAlpha(), 0f);
 
         app.click("apk_episodes_btn");
         app.key(KeyEvent.KEYCODE_DPAD_UP);
@@ -343,6 +370,12 @@ public class ExoPlayerPluginTest {
         assertTrue(caps.getBool("hevc4k"));
         assertEquals(2160, caps.getInt("maxDecodeHeight"));
         assertEquals("hevc1080", caps.getString("profile"));
+        // A tall phone screen is no 4K display; a 3840x2160 one is.
+        RuntimeEnvironment.setQualifiers("w411dp-h914dp-xxhdpi");
+        assertEquals("hevc1080", data("getCapabilities", null).getString("profile"));
+        RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-xhdpi");
+        assertEquals("premium", data("getCapabilities", null).getString("profile"));
+        RuntimeEnvironment.setQualifiers("w411dp-h914dp-xxhdpi");
 
         shadowOf(app.activity.getWindowManager().getDefaultDisplay()).setDisplayHdrCapabilities(
                 Display.DEFAULT_DISPLAY, 1000f, 500f, 0f, Display.HdrCapabilities.HDR_TYPE_HDR10);

@@ -44,6 +44,10 @@ public class MainActivityTest {
         assertEquals(0, app.activity.getWindow().getStatusBarColor());
         assertFalse(app.webView().getSettings().getUserAgentString().contains("Android TV"));
         assertEquals(1, count(app.scripts, tvFlagScript(false)));
+        // The flag goes on each page that loads, not on the document before it.
+        app.webView().loadUrl("https://localhost/");
+        app.pump();
+        assertEquals(2, count(app.scripts, tvFlagScript(false)));
     }
 
     @Test

@@ -21,7 +21,9 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
@@ -105,6 +107,22 @@ public class WireGuardPluginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         app.pump();
         assertEquals("VPN connect timeout", app.responses.get(id).getJSObject("error").getString("message"));
+    }
+
+    @Test
+    public void aStopDuringBringUpLeavesTheTunnelDown() {
+        app.runServices = false;
+        app.send("WireGuard", "connect", null);
+        app.send("WireGuard", "disconnect", null);
+        for (int i = 0; i < 40 && app.startedServices.size() < 2; i++) app.advance(50);
+        ServiceController<IpvanishVpnService> service =
+                Robolectric.buildService(IpvanishVpnService.class, app.startedServices.get(0)).create();
+        service.startCommand(0, 1);
+        service.withIntent(app.startedServices.get(1)).startCommand(0, 2);
+        app.advance(500);
+        assertFalse(IpvanishVpnService.isUp());
+        List<String> log = backendLog();
+        assertTrue(log.toString(), log.isEmpty() || log.get(log.size() - 1).equals("ipvanish DOWN"));
     }
 
     @Test
