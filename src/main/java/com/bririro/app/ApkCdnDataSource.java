@@ -67,7 +67,7 @@ public final class ApkCdnDataSource implements DataSource {
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
-        closeQuietUpstream();
+        closeUpstream();
         String url = dataSpec.uri.toString();
         upstream = buildUpstream(url);
         for (TransferListener listener : transferListeners) upstream.addTransferListener(listener);
@@ -79,18 +79,18 @@ public final class ApkCdnDataSource implements DataSource {
 
         // Sniff the start of the stream to skip any disguising wrapper and patch HLS masters.
         if (dataSpec.position == 0) {
-            byte[] tmp = new byte[SNIFF_MAX];
-            int total = readUpstream(tmp, 0, 512);
-            int start = unwrapOffset(tmp, total);
-            while (start < 0 && total < tmp.length) {
-                int n = upstream.read(tmp, total, tmp.length - total);
+            byte[] head = new byte[SNIFF_MAX];
+            int total = readUpstream(head, 0, 512);
+            int start = unwrapOffset(head, total);
+            while (start < 0 && total < head.length) {
+                int n = upstream.read(head, total, head.length - total);
                 if (n == C.RESULT_END_OF_INPUT) break;
                 total += n;
-                start = unwrapOffset(tmp, total);
+                start = unwrapOffset(head, total);
             }
             if (start < 0) start = 0;
-            if (start == 0 && isMasterMissingBandwidth(tmp, total)) {
-                byte[] full = readFullPayload(tmp, total, 0);
+            if (start == 0 && isMasterMissingBandwidth(head, total)) {
+                byte[] full = readFullPayload(head, total, 0);
                 byte[] fixed = maybeFixHlsManifest(full);
                 // A BANDWIDTH past the sniffed head leaves the playlist as it was read.
                 if (fixed == null) fixed = full;
@@ -101,14 +101,14 @@ public final class ApkCdnDataSource implements DataSource {
                 return bytesRemaining;
             }
             if (start > 0) {
-                buffer = tmp;
+                buffer = head;
                 bufferPos = start;
                 bufferLimit = total;
                 bytesRemaining = length != C.LENGTH_UNSET ? Math.max(0, length - start) : C.LENGTH_UNSET;
                 return bytesRemaining;
             }
             if (total > 0) {
-                buffer = tmp;
+                buffer = head;
                 bufferPos = 0;
                 bufferLimit = total;
             }
@@ -153,7 +153,7 @@ public final class ApkCdnDataSource implements DataSource {
     @Override
     public void close() throws IOException {
         buffer = null;
-        closeQuietUpstream();
+        closeUpstream();
         opened = false;
     }
 
@@ -205,7 +205,7 @@ public final class ApkCdnDataSource implements DataSource {
     // Returns where the real payload starts, skipping a PNG/JPEG wrapper; -1 if not found yet.
     private static int unwrapOffset(byte[] data, int len) {
         if (len < 4) return C.INDEX_UNSET;
-        if (data[0] == (byte) 0x47) return 0;
+        if (data[0] == 0x47) return 0;
         if (startsWithPng(data, len)) {
             int ts = pngSkip(data, len);
             return ts >= 0 ? ts : C.INDEX_UNSET;
@@ -251,7 +251,7 @@ public final class ApkCdnDataSource implements DataSource {
     }
 
     private byte[] readFullPayload(byte[] head, int headLen, int start) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(Math.max(headLen - start, 256));
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(headLen - start, 256));
         if (start > 0 && start < headLen) {
             out.write(head, start, headLen - start);
         } else if (start == 0) {
@@ -325,7 +325,7 @@ public final class ApkCdnDataSource implements DataSource {
         return total;
     }
 
-    private void closeQuietUpstream() throws IOException {
+    private void closeUpstream() throws IOException {
         if (upstream != null) {
             upstream.close();
             upstream = null;
