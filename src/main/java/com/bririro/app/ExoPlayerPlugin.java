@@ -508,10 +508,7 @@ public class ExoPlayerPlugin extends Plugin implements PlayerCastManager.Host {
     private int focusForRow(int row) {
         switch (row) {
             case 0: return isChromeFocusVisible(FOCUS_BACK) ? FOCUS_BACK : -1;
-            case 1: {
-                int f = firstVisibleIn(FOCUS_CENTER_ROW, -1);
-                return f;
-            }
+            case 1: return firstVisibleIn(FOCUS_CENTER_ROW, -1);
             case 2: return isChromeFocusVisible(FOCUS_PROGRESS) ? FOCUS_PROGRESS : -1;
             case 3: return firstVisibleIn(FOCUS_BOTTOM_ROW, -1);
             default: return -1;
@@ -779,7 +776,7 @@ public class ExoPlayerPlugin extends Plugin implements PlayerCastManager.Host {
                 int effectiveTop = fullscreen ? 0 : topPx;
                 int playerH;
                 if (fullscreen) {
-                    playerH = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+                    playerH = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else if (heightPx > 0) {
                     playerH = heightPx;
                 } else {
@@ -1366,11 +1363,10 @@ public class ExoPlayerPlugin extends Plugin implements PlayerCastManager.Host {
             labels[i] = rows.get(i).label;
             if (rows.get(i).selected) checked = i;
         }
-        final List<AudioRow> copy = rows;
         new AlertDialog.Builder(getActivity())
             .setTitle("Audio")
             .setSingleChoiceItems(labels, checked, (dialog, which) -> {
-                AudioRow row = copy.get(which);
+                AudioRow row = rows.get(which);
                 selectAudioTrackInternal(row.group, row.trackIndex);
                 dialog.dismiss();
             })
@@ -1929,7 +1925,7 @@ public class ExoPlayerPlugin extends Plugin implements PlayerCastManager.Host {
         if (overlay == null) {
             DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
             overlay = new FrameLayout(getContext());
-            overlay.setBackgroundColor(0);
+            overlay.setBackgroundColor(Color.TRANSPARENT);
             FrameLayout.LayoutParams olp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -1953,8 +1949,8 @@ public class ExoPlayerPlugin extends Plugin implements PlayerCastManager.Host {
             playerView.setControllerShowTimeoutMs(isTvDevice() ? 5000 : 8000);
             playerView.setControllerAutoShow(true);
             playerView.setKeepContentOnPlayerReset(true);
-            playerView.setShutterBackgroundColor(0xFF000000);
-            playerView.setBackgroundColor(0xFF000000);
+            playerView.setShutterBackgroundColor(Color.BLACK);
+            playerView.setBackgroundColor(Color.BLACK);
             playerView.setClickable(true);
             playerView.setFocusable(true);
 
