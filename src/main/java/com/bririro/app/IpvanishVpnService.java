@@ -110,10 +110,10 @@ public class IpvanishVpnService extends VpnService {
         Notification n = buildNotification(text);
         // API 34 and up needs an explicit foreground service type. Both older branches make the
         // same plain call.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ServiceCompat.startForeground(this, NOTIF_ID, n,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, n);
         } else {
             startForeground(NOTIF_ID, n);
@@ -231,7 +231,7 @@ public class IpvanishVpnService extends VpnService {
 
     private Notification buildNotification(String text) {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "VPN",
                     NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(ch);

@@ -1,5 +1,6 @@
 package com.bririro.app;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -173,11 +174,11 @@ public class MainActivity extends BridgeActivity {
      * behind them.
      */
     private void applyImmersive() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Draw edge-to-edge before configuring the insets controller.
             getWindow().setDecorFitsSystemWindows(false);
-            // Color 0 is fully transparent. A failure here leaves the old colors in place.
-            try { getWindow().setStatusBarColor(0); getWindow().setNavigationBarColor(0); } catch (Exception ignored) {}
+            // A failure here leaves the old colors in place.
+            try { getWindow().setStatusBarColor(Color.TRANSPARENT); getWindow().setNavigationBarColor(Color.TRANSPARENT); } catch (Exception ignored) {}
             android.view.WindowInsetsController ctrl = getWindow().getInsetsController();
             if (ctrl != null) {
                 if (isTvDevice()) {
@@ -208,7 +209,7 @@ public class MainActivity extends BridgeActivity {
                     | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             } else {
                 // Phone / tablet: keep bars visible and transparent.
-                try { getWindow().setStatusBarColor(0); getWindow().setNavigationBarColor(0); } catch (Exception ignored) {}
+                try { getWindow().setStatusBarColor(Color.TRANSPARENT); getWindow().setNavigationBarColor(Color.TRANSPARENT); } catch (Exception ignored) {}
                 decor.setSystemUiVisibility(
                     android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

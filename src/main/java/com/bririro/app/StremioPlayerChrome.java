@@ -3,6 +3,7 @@ package com.bririro.app;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -417,8 +418,8 @@ public final class StremioPlayerChrome {
     }
 
     private void wireAspect() {
-        ImageButton a1 = playerView.findViewById(R.id.apk_aspect);
-        if (a1 != null) a1.setOnClickListener(v -> cycleResizeMode());
+        ImageButton aspect = playerView.findViewById(R.id.apk_aspect);
+        if (aspect != null) aspect.setOnClickListener(v -> cycleResizeMode());
     }
 
     private void cycleResizeMode() {
@@ -769,8 +770,6 @@ public final class StremioPlayerChrome {
             progLp.gravity = Gravity.BOTTOM;
             progress.setLayoutParams(progLp);
             if (ep.progress > 0 || selected) thumbWrap.addView(progress);
-            View checkSlot = new TextView(ctx);
-            checkSlot.setVisibility(View.GONE);
 
             LinearLayout meta = new LinearLayout(ctx);
             meta.setOrientation(LinearLayout.VERTICAL);
@@ -778,7 +777,7 @@ public final class StremioPlayerChrome {
             meta.setPadding(pad, 0, 0, 0);
             TextView t = new TextView(ctx);
             t.setText(ep.number + ". " + ep.title);
-            t.setTextColor(0xFFFFFFFF);
+            t.setTextColor(Color.WHITE);
             t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             t.setTypeface(Typeface.DEFAULT_BOLD);
             meta.addView(t);
