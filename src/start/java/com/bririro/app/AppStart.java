@@ -283,6 +283,11 @@ public class AppStart {
         return responses.get(id);
     }
 
+    /** The message of a call's reject. */
+    public static String error(JSObject res) {
+        return res.getJSObject("error").getString("message");
+    }
+
     public List<JSObject> events(String name) {
         return events.computeIfAbsent(name, k -> new ArrayList<>());
     }
@@ -458,7 +463,7 @@ public class AppStart {
                 responses.put(id, res);
                 line.put("method", res.getString("methodName"));
                 if (res.getBool("success")) line.put("resolve", res.getJSObject("data", new JSObject()));
-                else line.put("reject", res.getJSObject("error").getString("message"));
+                else line.put("reject", error(res));
             }
             print(line);
         } catch (org.json.JSONException e) {

@@ -36,10 +36,6 @@ public class ApkUpdatePluginTest {
         return app.call("ApkUpdate", "downloadAndInstall", new JSObject().put("url", url));
     }
 
-    private static String error(JSObject res) {
-        return res.getJSObject("error").getString("message");
-    }
-
     private Intent lastActivity() {
         return app.startedActivities.get(app.startedActivities.size() - 1);
     }
@@ -55,7 +51,7 @@ public class ApkUpdatePluginTest {
     public void downloadsChecksAndOpensTheInstallerThenAgainFromTheCache() throws Exception {
         shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(true);
         assertEquals("No downloaded update — tap Download first",
-                error(app.call("ApkUpdate", "openCachedInstall", null)));
+                AppStart.error(app.call("ApkUpdate", "openCachedInstall", null)));
         try (LocalServer server = new LocalServer(0, Path.of("target/update"))) {
             app.listen("ApkUpdate", "progress");
             JSObject res = download(server.url("update.apk"));
@@ -74,9 +70,9 @@ public class ApkUpdatePluginTest {
 
     @Test
     public void refusesWhatItCannotInstall() throws Exception {
-        assertEquals("Missing download URL", error(download("")));
+        assertEquals("Missing download URL", AppStart.error(download("")));
         shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(false);
-        assertEquals("Allow installs from this app, then tap Download again", error(download("http://127.0.0.1/x.apk")));
+        assertEquals("Allow installs from this app, then tap Download again", AppStart.error(download("http://127.0.0.1/x.apk")));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, lastActivity().getAction());
         assertEquals("package:com.bririro.app", lastActivity().getDataString());
 
@@ -90,7 +86,7 @@ public class ApkUpdatePluginTest {
                     "other-package.apk", "Wrong app package in update — this update is for \"com.example.other\"",
                     "missing.apk", "Download HTTP 404");
             refusals.forEach((file, message) -> {
-                String got = error(download(server.url(file)));
+                String got = AppStart.error(download(server.url(file)));
                 assertTrue(file + ": " + got, got.startsWith(message));
             });
         }
@@ -101,7 +97,7 @@ public class ApkUpdatePluginTest {
     public void refusesABuildThatIsNotNewer() throws Exception {
         shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(true);
         try (LocalServer server = new LocalServer(0, Path.of("target/update"))) {
-            assertTrue(error(download(server.url("same-version.apk")))
+            assertTrue(AppStart.error(download(server.url("same-version.apk")))
                     .startsWith("Downloaded build 1 is not newer than installed build 1"));
         }
         assertTrue(app.startedActivities.isEmpty());

@@ -43,7 +43,7 @@ public class DebridHttpPluginTest {
                     server.url("redirect/missing.bin"), "resolve HTTP 404",
                     server.url("redirect/loop.redirect"), "too many redirects");
             refusals.forEach((url, message) ->
-                    assertEquals(url, message, follow(app, url).getJSObject("error").getString("message")));
+                    assertEquals(url, message, AppStart.error(follow(app, url))));
         }
     }
 }

@@ -91,10 +91,6 @@ public class ExoPlayerPluginTest {
         assertFalse(event, app.events(event).isEmpty());
     }
 
-    private static String error(JSObject res) {
-        return res.getJSObject("error").getString("message");
-    }
-
     private JSObject data(String method, JSObject options) {
         JSObject res = app.call("ExoPlayer", method, options);
         assertTrue(res.toString(), res.getBool("success"));
@@ -146,7 +142,7 @@ public class ExoPlayerPluginTest {
 
     @Test
     public void playRequiresAUrlAndGuessesTheStreamKind() {
-        assertEquals("url required", error(app.call("ExoPlayer", "play", new JSObject().put("url", " "))));
+        assertEquals("url required", AppStart.error(app.call("ExoPlayer", "play", new JSObject().put("url", " "))));
         Map<String, String> kinds = new LinkedHashMap<>();
         kinds.put("direct|a.m3u8", "hls");
         kinds.put("|a.mkv?x=.ts", "mkv");
@@ -165,7 +161,7 @@ public class ExoPlayerPluginTest {
 
     @Test
     public void audioTracksPickEnglishUntilTheUserPicks() throws Exception {
-        assertEquals("no player", error(app.call("ExoPlayer", "selectAudioTrack", new JSObject().put("id", 0))));
+        assertEquals("no player", AppStart.error(app.call("ExoPlayer", "selectAudioTrack", new JSObject().put("id", 0))));
         app.listen("ExoPlayer", "audioTracksChanged");
         play("audio.mkv", new JSObject().put("kind", "mkv"));
         await("audioTracksChanged");
@@ -181,7 +177,7 @@ public class ExoPlayerPluginTest {
         assertTrue(app.call("ExoPlayer", "selectAudioTrack", new JSObject().put("id", 0)).getBool("success"));
         app.advance(300);
         assertTrue(data("getAudioTracks", null).getJSONArray("tracks").optJSONObject(0).optBoolean("selected"));
-        assertEquals("track not found", error(app.call("ExoPlayer", "selectAudioTrack", new JSObject().put("id", 5))));
+        assertEquals("track not found", AppStart.error(app.call("ExoPlayer", "selectAudioTrack", new JSObject().put("id", 5))));
 
         app.call("ExoPlayer", "showAudioPicker", null);
         assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());

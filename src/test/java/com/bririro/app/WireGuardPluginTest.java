@@ -85,7 +85,7 @@ public class WireGuardPluginTest {
         app.advance(200);
         assertEquals(AppStart.VPN_CONSENT, app.startedActivities.get(0).getComponent());
         app.answer(Activity.RESULT_CANCELED);
-        assertEquals("VPN permission denied", app.responses.get(id).getJSObject("error").getString("message"));
+        assertEquals("VPN permission denied", AppStart.error(app.responses.get(id)));
         assertTrue(app.startedServices.isEmpty());
 
         app.send("WireGuard", "connect", null);
@@ -106,7 +106,7 @@ public class WireGuardPluginTest {
         assertFalse(app.responses.containsKey(id));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         app.pump();
-        assertEquals("VPN connect timeout", app.responses.get(id).getJSObject("error").getString("message"));
+        assertEquals("VPN connect timeout", AppStart.error(app.responses.get(id)));
     }
 
     @Test
