@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.ApkAssets;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCodecList;
@@ -35,6 +36,7 @@ import com.sun.net.httpserver.Headers;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -60,7 +62,9 @@ import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowArscApkAssets9;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -157,6 +161,24 @@ public class AppStart {
         }
     }
 
+    /**
+     * The device parses an APK afresh each time that it loads one, as a device does: Robolectric
+     * keeps each parsed APK by its path, so a file rewritten in place (the app's downloaded update)
+     * would be judged by its first contents. The framework's own resources stay cached.
+     */
+    @Implements(value = ApkAssets.class, isInAndroidSdk = false)
+    public static class FreshApkFile extends ShadowArscApkAssets9 {
+        @Implementation
+        protected static long nativeLoad(int format, String path, int flags,
+                @ClassName("android.content.res.loader.AssetsProvider") Object assets) throws IOException {
+            if ((flags & 1) == 0) {  // ApkAssets.PROPERTY_SYSTEM
+                ReflectionHelpers.<Map<?, ?>>getStaticField(ApkAssetsCache.class, "cachedApkAssetsPtrs")
+                        .remove(ApkAssetsCache.Key.newInstance(path, false, 0));
+            }
+            return ShadowArscApkAssets9.nativeLoad(format, path, flags, assets);
+        }
+    }
+
     /** The system's VPN consent dialog, which VpnService.prepare hands out until it is accepted. */
     static final ComponentName VPN_CONSENT =
             new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
@@ -201,9 +223,10 @@ public class AppStart {
         }
         RecordingWebView.SCRIPTS.clear();
         RecordingWebView.KEYS.clear();
-        // Robolectric gives each test a new platform media router; AndroidX's router, kept across
-        // tests, starts anew with it.
+        // Robolectric gives each test a new platform media router and app data folder; AndroidX's
+        // router and FileProvider's roots, kept across tests, start anew with them.
         ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         // This device has given the app its VPN consent (-Dvpn.consent=ask takes it back).
         ShadowVpnService.setPrepareResult(null);
         PackageInfo webView = new PackageInfo();

@@ -84,22 +84,14 @@ public class ApkUpdatePluginTest {
                     "page.apk", "Download was not a real APK (server may have returned a web page)",
                     "tiny.apk", "Downloaded file is empty",
                     "other-package.apk", "Wrong app package in update — this update is for \"com.example.other\"",
+                    "same-version.apk", "Downloaded build 1 is not newer than installed build 1",
                     "missing.apk", "Download HTTP 404");
             refusals.forEach((file, message) -> {
                 String got = AppStart.error(download(server.url(file)));
                 assertTrue(file + ": " + got, got.startsWith(message));
             });
+            JSObject res = download(server.url("update.apk"));
+            assertTrue(res.toString(), res.getBool("success"));
         }
-    }
-
-    /** Apart from the other refusals: Robolectric caches a parsed APK by its path, which is fixed. */
-    @Test
-    public void refusesABuildThatIsNotNewer() throws Exception {
-        shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        try (LocalServer server = new LocalServer(0, Path.of("target/update"))) {
-            assertTrue(AppStart.error(download(server.url("same-version.apk")))
-                    .startsWith("Downloaded build 1 is not newer than installed build 1"));
-        }
-        assertTrue(app.startedActivities.isEmpty());
     }
 }
