@@ -171,7 +171,7 @@ public class AppStart {
         @Implementation
         protected static long nativeLoad(int format, String path, int flags,
                 @ClassName("android.content.res.loader.AssetsProvider") Object assets) throws IOException {
-            if ((flags & 1) == 0) {  // ApkAssets.PROPERTY_SYSTEM
+            if ((flags & ApkAssets.PROPERTY_SYSTEM) == 0) {
                 ReflectionHelpers.<Map<?, ?>>getStaticField(ApkAssetsCache.class, "cachedApkAssetsPtrs")
                         .remove(ApkAssetsCache.Key.newInstance(path, false, 0));
             }
